@@ -1,6 +1,6 @@
 /*
- * Internal value pairing a channel name with a run id, compared by both.
+ * Value pairing a channel name with a run id, compared by both.
  */
 package com.r0adkll.drop
 
-internal data class Stamp(val channel: String, val runId: Long)
+data class Stamp(val channel: String, val runId: Long)

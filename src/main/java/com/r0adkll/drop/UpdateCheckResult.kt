@@ -5,6 +5,8 @@
  */
 package com.r0adkll.drop
 
+import com.r0adkll.drop.api.models.ExpiredBuild
+
 public sealed interface UpdateCheckResult {
   public data object SignInRequired : UpdateCheckResult
 

@@ -4,6 +4,7 @@
  */
 package com.r0adkll.drop.api.models
 
+import com.r0adkll.drop.Update
 import kotlinx.serialization.Serializable
 
 @Serializable
