@@ -6,8 +6,8 @@ package com.r0adkll.drop.api.infrastructure
 data class RequestConfig<T>(
     val method: RequestMethod,
     val path: String,
-    val headers: Map<String, String> = emptyMap(),
-    val query: Map<String, List<String>> = emptyMap(),
+    val headers: Map<String, String>,
+    val query: Map<String, List<String>>,
     val requiresAuthentication: Boolean,
 )
 
