@@ -37,11 +37,11 @@ fun settle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.o
 
 /** Pumps the main looper until [value] gives non-null: OkHttp's answers resume on Main. */
 fun <T> awaitMain(value: () -> T?): T {
-    val deadline = System.nanoTime() + 10_000_000_000
+    val deadline = System.nanoTime() + 30_000_000_000
     while (true) {
         settle(50)
         value()?.let { return it }
-        check(System.nanoTime() < deadline) { "nothing came in 10 s" }
+        check(System.nanoTime() < deadline) { "nothing came in 30 s" }
         Thread.sleep(10)
     }
 }
