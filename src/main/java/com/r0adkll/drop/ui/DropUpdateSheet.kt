@@ -1,6 +1,7 @@
 /*
- * A bottom sheet over a Drop: it checks when it opens, shows Drop's state with that state's
- * actions, and leads through the sign-in where the Product is private or the account can't read it.
+ * A bottom sheet over a Drop: it checks when it opens while Drop holds no result, shows Drop's
+ * state with that state's actions, and leads through the sign-in where the Product is private or
+ * the account can't read it.
  */
 package com.r0adkll.drop.ui
 
@@ -57,7 +58,7 @@ fun DropUpdateSheet(drop: Drop, onDismissRequest: () -> Unit) {
         DropUpdateSheetPauseOrDisposeEffectResult(this)
     }
 
-    LaunchedEffect(drop) { checkDrop(drop) }
+    LaunchedEffect(drop) { if (drop.state.value == DropState.Idle) checkDrop(drop) }
 
     fun startSignIn() {
         signInShown = true

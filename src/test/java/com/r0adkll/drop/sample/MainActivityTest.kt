@@ -3,6 +3,7 @@ package com.r0adkll.drop.sample
 import android.content.Intent
 import android.net.Uri
 import com.r0adkll.drop.DropManifest
+import com.r0adkll.drop.DropState
 import com.r0adkll.drop.LocalServer
 import com.r0adkll.drop.awaitMain
 import com.r0adkll.drop.clickText
@@ -27,7 +28,7 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = LocalServer { call ->
         when (call.path) {
-            "/api/v1/update" -> 200 to """{"status":"update","update":${updateJson()}}"""
+            "/api/v1/update" -> 200 to """{"status":"update","update":${updateJson().replace("\"New\"", "\"Newest\"")}}"""
             else -> 200 to """{"status":"install","update":${updateJson(buildId = "b7")}}"""
         }
     }
@@ -55,6 +56,9 @@ class MainActivityTest {
         Robolectric.buildActivity(MainActivity::class.java, link).setup()
         awaitMain { findText("The opened Build is on main, or older; it can be installed.") }
         awaitMain { findText("Update") }
-        assertEquals("/api/v1/builds/b7/update", server.calls.first().path)
+        repeat(20) { settle(50); Thread.sleep(50) } // time for a check by the sheet to come back
+        assertEquals("b7", (SampleApplication.drop(app).state.value as DropState.UpdateAvailable).update.buildId)
+        assertTrue(hasText("New") && !hasText("Newest"))
+        assertEquals(listOf("/api/v1/builds/b7/update"), server.calls.map { it.path })
     }
 }
