@@ -29,7 +29,8 @@ internal fun installedBuild(context: Context, config: DropConfig): InstalledBuil
     }
     val signing = checkNotNull(info.signingInfo) { "Drop couldn't read the app's signature." }
     val certificates = if (signing.hasMultipleSigners()) signing.apkContentsSigners else signing.signingCertificateHistory
-    val certificate = checkNotNull(certificates?.firstOrNull()) { "Drop couldn't read the app's signature." }
+    // The history runs from the first signer to the current one, which signs the APK.
+    val certificate = checkNotNull(certificates?.lastOrNull()) { "Drop couldn't read the app's signature." }
     return InstalledBuild(
         applicationId = context.packageName,
         channel = config.channel,

@@ -1,5 +1,6 @@
 package com.r0adkll.drop
 
+import android.content.pm.Signature
 import com.r0adkll.drop.api.models.ExpiredBuild
 import java.security.MessageDigest
 import kotlin.time.Instant
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
 
 @RunWith(RobolectricTestRunner::class)
 class DropCheckTest {
@@ -42,6 +45,9 @@ class DropCheckTest {
 
     @Test fun checkMapsEachAnswerAndOffersItsUpdate() {
         signApp()
+        // A rotated key: its history runs from the first signer to the current one, which is named.
+        Shadow.extract<ShadowSigningInfo>(shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo)
+            .setPastSigningCertificates(arrayOf(Signature("old-key".toByteArray()), Signature("drop-sample-key".toByteArray())))
         val drop = drop()
         answer = 200 to """{"status":"update","update":${updateJson()}}"""
         val available = runBlocking { drop.check() } as UpdateCheckResult.Available

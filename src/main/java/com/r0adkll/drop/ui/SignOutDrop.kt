@@ -5,11 +5,17 @@ package com.r0adkll.drop.ui
 
 import androidx.compose.runtime.MutableState
 import com.r0adkll.drop.Drop
+import java.io.IOException
 
 internal suspend fun signOutDrop(
     drop: Drop,
     anotherAccount: MutableState<Boolean>
 ) {
-    drop.signOut()
+    try {
+        drop.signOut()
+    } catch (e: IOException) {
+        // The server couldn't be reached to revoke the session, but Drop has already forgotten it
+        // here, so this device is signed out all the same.
+    }
     anotherAccount.value = true
 }

@@ -5,18 +5,22 @@ import androidx.activity.compose.setContent
 import com.r0adkll.drop.Drop
 import com.r0adkll.drop.DropConfig
 import com.r0adkll.drop.DropState
+import com.r0adkll.drop.DropStore
 import com.r0adkll.drop.LocalServer
+import com.r0adkll.drop.SavedSession
 import com.r0adkll.drop.awaitMain
 import com.r0adkll.drop.clickText
 import com.r0adkll.drop.findText
 import com.r0adkll.drop.signApp
 import com.r0adkll.drop.updateJson
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DropUpdateSheetTest {
@@ -55,5 +59,15 @@ class DropUpdateSheetTest {
         clickText("Sign in")
         awaitMain { findText("Your code: AB-12") }
         assertTrue(findText("Enter it at http://x/device") != null)
+    }
+
+    @Test fun signOutWithTheServerDownStillSignsOutHere() {
+        DropStore(RuntimeEnvironment.getApplication()).saveSession(SavedSession("t0k", "octocat"))
+        val drop = open()
+        awaitMain { findText("Sign out") }
+        server.close()
+        clickText("Sign out")
+        awaitMain { findText("Sign in") }
+        assertNull(drop.signedInAs.value)
     }
 }
