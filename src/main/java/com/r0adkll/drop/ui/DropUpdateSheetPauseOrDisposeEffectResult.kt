@@ -4,7 +4,6 @@
  */
 package com.r0adkll.drop.ui
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -13,6 +12,5 @@ class DropUpdateSheetPauseOrDisposeEffectResult(
 ): LifecyclePauseOrDisposeEffectResult {
 
     override fun runPauseOrOnDisposeEffect() {
-        val owner: LifecycleOwner = scope
     }
 }
