@@ -11,6 +11,7 @@ import com.r0adkll.drop.SavedSession
 import com.r0adkll.drop.awaitMain
 import com.r0adkll.drop.clickText
 import com.r0adkll.drop.findText
+import com.r0adkll.drop.hasText
 import com.r0adkll.drop.signApp
 import com.r0adkll.drop.updateJson
 import org.junit.After
@@ -46,7 +47,7 @@ class DropUpdateSheetTest {
     @Test fun checksAndDownloadsTheUpdate() {
         val drop = open()
         awaitMain { findText("Download") }
-        assertTrue(findText("Beta 1.1 (2)") != null && findText("New") != null)
+        assertTrue(hasText("Beta 1.1 (2)") && hasText("New"))
         clickText("Download")
         assertTrue(drop.state.value is DropState.Downloading)
         awaitMain { findText("Cancel") }
@@ -58,7 +59,7 @@ class DropUpdateSheetTest {
         awaitMain { findText("Sign in") }
         clickText("Sign in")
         awaitMain { findText("Your code: AB-12") }
-        assertTrue(findText("Enter it at http://x/device") != null)
+        assertTrue(hasText("Enter it at http://x/device"))
     }
 
     @Test fun signOutWithTheServerDownStillSignsOutHere() {
